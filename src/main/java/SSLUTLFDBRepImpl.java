@@ -1,0 +1,25 @@
+import java.io.IOException;
+import java.rmi.MarshalledObject;
+import java.rmi.RemoteException;
+import java.rmi.activation.ActivationID;
+
+import jp.ac.tokushima_u.db.rmi.impl.RMSSLClientSocketFactory;
+import jp.ac.tokushima_u.db.rmi.impl.RMSSLServerSocketFactory;
+import jp.ac.tokushima_u.db.utlf.repository.UTLFRepository;
+
+/**
+ * UTLF repository implementation (Using SSL)
+ */
+public class SSLUTLFDBRepImpl
+       extends UTLFDBRepImpl
+       implements UTLFRepository {
+    /**
+     * Constructor
+     */
+    public SSLUTLFDBRepImpl(ActivationID id, MarshalledObject data)
+	throws RemoteException, IOException, ClassNotFoundException {
+	// Same repository with RMI traffic carried by the SSL socket factories on both client and
+	// server side.
+	super(id, data, new RMSSLClientSocketFactory(), new RMSSLServerSocketFactory());
+    }
+}
