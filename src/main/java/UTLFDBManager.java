@@ -157,10 +157,10 @@ public class UTLFDBManager {
       } catch (UnsupportedEncodingException ex) { System.out.println("Status: 400");
                                                   System.out.print("Content-Type: text/plain; charset=utf-8\n\n");
                                                   System.err.println(ex); }
-      try { if (opRegist(createReader(opConfig.src), opConfig.registrant))    {System.out.println("Status: 200");}
-            else { System.out.println("Status: 400");} }
+      try { if (opRegist(createReader(opConfig.src), opConfig.registrant))    {out.println("Status: 200");}
+            else { out.println("Status: 400");} }
       catch (Exception ex) { System.err.println(ex); }
-      System.out.print("Content-Type: text/plain; charset=utf-8\n\n");
+      out.print("Content-Type: text/plain; charset=utf-8\n\n");
       if (logger != null) out.print(logger.toString());
     } else
     if ("adjust".equals(opConfig.op)) {

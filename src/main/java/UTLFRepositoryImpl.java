@@ -7,6 +7,7 @@ import java.rmi.server.RMIClientSocketFactory;
 import java.rmi.server.RMIServerSocketFactory;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Set;
@@ -60,8 +61,12 @@ public class UTLFRepositoryImpl extends RemoteMachineImpl implements UTLFReposit
 		rdbLocalServers = new ArrayList<>();
 		rdbLocalServers.add("jdbc:postgresql://localhost:5432/repository?user=utlf&password=");
 		rdbServers = new ArrayList<>();
+		// The registration databases: JDBC URLs, comma separated; unset, the two below.
+		String databases = System.getProperty("jp.ac.tokushima_u.db.utlf.repository.database");
+		if (databases != null) rdbServers.addAll(Arrays.asList(databases.split(","))); else {
 		rdbServers.add("jdbc:postgresql://203.0.113.10:5432/repository?user=utlf&password=");
 		rdbServers.add("jdbc:postgresql://203.0.113.11:5432/repository?user=utlf&password=");
+		}
 		// Retrievals read the local database, while registration and eq-id calls use repDB.
 		repDBLocal = new UTLFRepositoryDatabase(rdbLocalServers, 16);
 		try {
