@@ -124,7 +124,7 @@ public class UTLFDBAdjuster extends TaskWorkers { String []db_url;
                           if (dir.isDirectory())                                {m_tobeProcessed.put(dir,true);}
                           else {File dir2 = UTLFRepositoryDatabase.getDirectoryFromFlatFile(dir);
                                 if (dir2 != null)                               {if (!m_tobeProcessed.containsKey(dir2)) m_tobeProcessed.put(dir2,false);
-                                                                                s_flatFiles.add(dir2.getName());}
+                                                                                s_flatFiles.add(dir.getName());}
                                 else             {System.err.println("archive: "+dir+" is not processed.");}
                           }}
                         List<File> l_tobeProcessed = new ArrayList<File>(m_tobeProcessed.keySet());
