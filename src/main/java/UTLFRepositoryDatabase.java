@@ -25,6 +25,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.locks.ReentrantLock;
 import java.util.function.Supplier;
 
 import jp.ac.tokushima_u.db.common.Base64;
@@ -409,12 +410,13 @@ public class UTLFRepositoryDatabase {
 			System.err.println("testLock: FAILURE");
 		} finally {
 			if (lock != null) lock.release();
+			lockedFile.close();
 		}
-		lockedFile.close();
 	}
 	static class ContentLocker {
 		File contentDir;
 		AtomicInteger locks = new AtomicInteger(0);
+		ReentrantLock holder = new ReentrantLock();
 		FileLock lock = null;
 		RandomAccessFile lockedFile;
 		
@@ -423,35 +425,46 @@ public class UTLFRepositoryDatabase {
 		}
 		
 		/**
-		 * Reentrant per JVM: only the first holder opens .lock and takes the OS file lock, and
-		 * later callers only bump the count. Because FileLock is held per process, a second lock
-		 * on the same file from this JVM would overlap; the count avoids that. fc.lock() blocks
-		 * while this monitor is held, and an interrupted wait is retried.
+		 * Reentrant per thread: other threads of this JVM wait on holder until the last release.
+		 * Only the first hold opens .lock and takes the OS file lock, and nested holds only bump
+		 * the count. Because FileLock is held per process, a second lock on the same file from
+		 * this JVM would overlap; the count avoids that. fc.lock() blocks while this monitor is
+		 * held, and an interrupted wait is retried. If opening or locking fails, the hold is undone.
 		 */
 		void lock() throws java.io.IOException {
+			holder.lock();
 			synchronized (this) {
 				if (locks.getAndIncrement() != 0) return;
 								
 				File lockFile = new File(contentDir, LOCK_FILE);
-				lockedFile = new RandomAccessFile(lockFile, "rwd");
+				try {
+					lockedFile = new RandomAccessFile(lockFile, "rwd");
 				
-				for (FileChannel fc = lockedFile.getChannel(); true; ) {
-					try {
-						lock = fc.lock();
-						break;
-					} catch (java.nio.channels.FileLockInterruptionException ex) {
+					for (FileChannel fc = lockedFile.getChannel(); true; ) {
+						try {
+							lock = fc.lock();
+							break;
+						} catch (java.nio.channels.FileLockInterruptionException ex) {
+						}
 					}
+				} catch (java.io.IOException ex) {
+					release();
+					throw ex;
 				}
 			}
 		}
 		void release() throws java.io.IOException {
 			synchronized (this) {
-				// Only the last release frees the file lock and closes the file.
-				if (locks.decrementAndGet() != 0) return;
+				try {
+					// Only the last release frees the file lock and closes the file.
+					if (locks.decrementAndGet() != 0) return;
 
-				// Only the release call is conditional; the field is cleared in every case.
-				if (lock != null) lock.release(); lock = null;
-				if (lockedFile != null) lockedFile.close(); lockedFile	= null;
+					// Only the release call is conditional; the field is cleared in every case.
+					if (lock != null) lock.release(); lock = null;
+					if (lockedFile != null) lockedFile.close(); lockedFile	= null;
+				} finally {
+					holder.unlock();
+				}
 			}
 		}
 	}

@@ -1,9 +1,11 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -45,6 +47,15 @@ class RepositoryRulesTest {
     stored.load();
     assertTrue(stored.mdMatch("bytes".getBytes()));
     assertFalse(stored.mdMatch("other".getBytes()));
+  }
+
+  @Test
+  void aDirectoryLockThatCouldNotOpenLeavesTheNextLockWhole() throws Exception {
+    File dir = store.resolve("AB/rec").toFile();
+    assertThrows(IOException.class, () -> UTLFRepositoryDatabase.lockContentDir(dir));
+    assertTrue(dir.getParentFile().mkdir());
+    UTLFRepositoryDatabase.lockContentDir(dir).release();
+    assertTrue(new File(dir.getParentFile(), UTLFRepositoryDatabase.LOCK_FILE).exists(), "the second lock takes the file lock");
   }
 
   @Test

@@ -11,6 +11,10 @@ import java.rmi.registry.Registry;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -108,6 +112,22 @@ class RepositoryServiceTest {
     assertEquals("alice", repository.utlfRepositoryRetrieve(new UTLFId(b), false).getRegistrant());
     assertNull(repository.utlfRepositoryRetrieve(new UTLFId(Programs.newId("missing"))));
     assertNull(repository.utlfRepositoryRetrieve(new UTLFId(gone)));
+  }
+
+  @Test
+  void concurrentRegistrationsOfOneIdKeepEveryVersion() throws Exception {
+    UTLFRepository repository = repository("");
+    String id = Programs.newId("concurrent");
+    List<Callable<Boolean>> calls = new ArrayList<>();
+    for (int i = 1; i <= 8; ++i) {
+      UTLF version = record(id, "T" + i, "");
+      calls.add(() -> repository.utlfRepositoryRegister(version));
+    }
+    ExecutorService pool = Executors.newFixedThreadPool(calls.size());
+    for (Future<Boolean> registered : pool.invokeAll(calls)) assertTrue(registered.get());
+    pool.shutdown();
+    for (int i = 1; i <= 8; ++i) assertTrue(Programs.contentFile(id, i).isFile(), "version " + i);
+    assertEquals("00000008", Programs.row(id, "r_index").get(0));
   }
 
   @ParameterizedTest
