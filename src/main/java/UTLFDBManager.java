@@ -159,7 +159,7 @@ public class UTLFDBManager {
                                                   System.err.println(ex); }
       try { if (opRegist(createReader(opConfig.src), opConfig.registrant))    {out.println("Status: 200");}
             else { out.println("Status: 400");} }
-      catch (Exception ex) { System.err.println(ex); }
+      catch (Exception ex) { out.println("Status: 400"); System.err.println(ex); }
       out.print("Content-Type: text/plain; charset=utf-8\n\n");
       if (logger != null) out.print(logger.toString());
     } else
