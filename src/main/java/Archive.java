@@ -265,9 +265,14 @@ public class Archive {
     config.setBusyTimeout(5000);
     config.setTransactionMode(tmode);
     Connection conn = DriverManager.getConnection("jdbc:sqlite:" + archPath, config.toProperties());
-    conn.setAutoCommit(true);
-    conn.createStatement().executeUpdate("PRAGMA journal_mode=" + jmode);
-    conn.createStatement().executeUpdate("PRAGMA transaction_mode=" + tmode);
+    try {
+      conn.setAutoCommit(true);
+      conn.createStatement().executeUpdate("PRAGMA journal_mode=" + jmode);
+      conn.createStatement().executeUpdate("PRAGMA transaction_mode=" + tmode);
+    } catch(SQLException ex) {
+      conn.close();
+      throw ex;
+    }
     return conn;
   }
 
@@ -301,8 +306,11 @@ public class Archive {
       stmt.addBatch("CREATE UNIQUE INDEX IF NOT EXISTS " + t_ARCHIVE + "__" + c_Name + " ON "
           + t_ARCHIVE + " (" + c_Name + ")");
       stmt.addBatch("END");
-      stmt.executeBatch();
-      conn.close();
+      try {
+        stmt.executeBatch();
+      } finally {
+        conn.close();
+      }
       m_files.put(archName, archPath);
       return archName;
     } catch(SQLException ex) {
@@ -326,7 +334,8 @@ public class Archive {
 
   /**
    * Copies the file for idx into its archive. Returns false if there is no such file, the file is
-   * not older than `before`, no archive is available, or an identical row already exists.
+   * not older than `before`, no archive is available, an identical row already exists, or reading
+   * the file or the archive fails.
    */
   boolean update(int idx, long before, boolean doDelete) {
     try {
@@ -382,7 +391,7 @@ public class Archive {
       ex.printStackTrace(System.err);
       System.err.println("Directory: " + myDir);
     }
-    return true;
+    return false;
   }
 
   /**
@@ -415,8 +424,11 @@ public class Archive {
       String archName = createArchiveName(idx);
       if(!m_files.containsKey(archName)) return null;
       Connection conn = getSQLiteConnection(m_files.get(archName), TransactionMode.IMMEDIATE, JournalMode.MEMORY);
-      record = retrieveRecord(conn, idx);
-      conn.close();
+      try {
+        record = retrieveRecord(conn, idx);
+      } finally {
+        conn.close();
+      }
     } catch(SQLException ex) {
       ex.printStackTrace(System.err);
       System.err.println("Directory: " + myDir);
@@ -433,8 +445,11 @@ public class Archive {
         Connection conn = getSQLiteConnection(m_files.get(archName), TransactionMode.EXCLUSIVE, JournalMode.WAL);
         Statement stmt = conn.createStatement();
         stmt.addBatch("VACUUM");
-        stmt.executeBatch();
-        conn.close();
+        try {
+          stmt.executeBatch();
+        } finally {
+          conn.close();
+        }
         s_replacedArchives.remove(archName);
       } catch(SQLException ex) {
         ex.printStackTrace(System.err);
