@@ -182,9 +182,10 @@ public class UTLFDBManager {
     try {
       MediaGrid<MediaMachine>   mediaGrid =
         Media.createMediaGrid(Media.getRemoteMachineGrid(
-                                                                    new URL("http://dist.example/dist/EDB/Java/lib/rmi/config/servers.utlf"), "Private"));
+                                                                    new URL("http://dist.example/dist/EDB/Java/lib/rmi/config/servers.utlf"), name));
       if (mediaGrid == null || mediaGrid.size()==0) mediaGrid = null;
       if (mediaGrid != null) Media.setMediaGrid(mediaGrid);
+      grid = mediaGrid;
     } catch (UTLFException | IOException | NotBoundException ex) { System.err.println(ex); }
   }
 }
