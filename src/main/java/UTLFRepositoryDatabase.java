@@ -620,95 +620,100 @@ public class UTLFRepositoryDatabase {
 					Connection conn, String id, String loc, String fn, UTLF utlf)
 		throws java.sql.SQLException, UTLFException {
 		Statement st = conn.createStatement();
+		// The statement, and with it the result set, is closed even when a query or a read fails.
+		try {
 		
-		StringBuilder query_columns = new StringBuilder();
-		for (String cn : meta_columns) {
-			if (TextUtility.textIsValid(query_columns)) {
-				query_columns.append(",");
-			}
-			query_columns.append(cn);
-		}
-		
-		ResultSet rs = st.executeQuery(
-			"SELECT " + query_columns +
-			" FROM " + t_META +
-			" WHERE " + c_ID + "=" + id);
-		java.sql.SQLWarning warn = st.getWarnings();
-		while (warn != null) {
-			System.err.println(warn);
-			warn = warn.getNextWarning();
-		}
-		boolean status = false;
-		// Returns true if any row with this id matches every column. Columns with no case here
-		// must be null or empty in the database to match. The id is already a quoted literal from
-		// toLiteral.
-		while (rs.next()) {
-			int idx = 0;
-			boolean st2 = true;
+			StringBuilder query_columns = new StringBuilder();
 			for (String cn : meta_columns) {
-				++idx;
-				String value = rs.getString(idx);
-				
-				String desired = "";
-				URI uri = null;
-				switch (cn) {
-				case c_ID:
-					if ((uri = utlf.getTopSubject()) != null) {
-						desired = uri.toString();
-					}
-					break;
-				case c_REGISTRANT:
-					desired = utlf.getRegistrant();
-					break;
-				case c_DIR:
-					desired = loc;
-					break;
-				case c_DATE:
-					{
-						ZonedDateTime zdt = utlf.getDate();
-						if (zdt != null)
-							desired = ChronoUtility.dateTimeToISO8601(zdt, true);
-					}
-					break;
-				case c_INDEX:
-					desired = fn;
-					break;
-				case c_TITLE:
-					desired = utlf.getTitle();
-					break;
-				case c_DESCRIPTION:
-					desired = utlf.getDescription();
-					break;
-				case c_REPLACES:
-					if ((uri = utlf.getReplaces()) != null) {
-						desired = uri.toString();
-					}
-					break;
-				case c_SCOPE:
-					desired = utlf.getScope();
-					break;
-				case c_DELETED:
-					desired = utlf.getDeleted();
-					break;
-				default:
-					desired = "";
-					break;
+				if (TextUtility.textIsValid(query_columns)) {
+					query_columns.append(",");
 				}
-				
-				if (value == null) value = "";
-				if (desired == null) desired = "";
-				if (value.equals(desired) == false) {
-					st2 = false;
-				}
+				query_columns.append(cn);
 			}
-			if (st2)
-				status = true;
-			if (status) break;
-		}
-		rs.close();
 		
-		st.close();
-		return status;
+			ResultSet rs = st.executeQuery(
+				"SELECT " + query_columns +
+				" FROM " + t_META +
+				" WHERE " + c_ID + "=" + id);
+			java.sql.SQLWarning warn = st.getWarnings();
+			while (warn != null) {
+				System.err.println(warn);
+				warn = warn.getNextWarning();
+			}
+			boolean status = false;
+			// Returns true if any row with this id matches every column. Columns with no case here
+			// must be null or empty in the database to match. The id is already a quoted literal from
+			// toLiteral.
+			while (rs.next()) {
+				int idx = 0;
+				boolean st2 = true;
+				for (String cn : meta_columns) {
+					++idx;
+					String value = rs.getString(idx);
+				
+					String desired = "";
+					URI uri = null;
+					switch (cn) {
+					case c_ID:
+						if ((uri = utlf.getTopSubject()) != null) {
+							desired = uri.toString();
+						}
+						break;
+					case c_REGISTRANT:
+						desired = utlf.getRegistrant();
+						break;
+					case c_DIR:
+						desired = loc;
+						break;
+					case c_DATE:
+						{
+							ZonedDateTime zdt = utlf.getDate();
+							if (zdt != null)
+								desired = ChronoUtility.dateTimeToISO8601(zdt, true);
+						}
+						break;
+					case c_INDEX:
+						desired = fn;
+						break;
+					case c_TITLE:
+						desired = utlf.getTitle();
+						break;
+					case c_DESCRIPTION:
+						desired = utlf.getDescription();
+						break;
+					case c_REPLACES:
+						if ((uri = utlf.getReplaces()) != null) {
+							desired = uri.toString();
+						}
+						break;
+					case c_SCOPE:
+						desired = utlf.getScope();
+						break;
+					case c_DELETED:
+						desired = utlf.getDeleted();
+						break;
+					default:
+						desired = "";
+						break;
+					}
+				
+					if (value == null) value = "";
+					if (desired == null) desired = "";
+					if (value.equals(desired) == false) {
+						st2 = false;
+					}
+				}
+				if (st2)
+					status = true;
+				if (status) break;
+			}
+			rs.close();
+		
+			st.close();
+			return status;
+		} finally {
+			st.close();
+		}
 	}
 	AtomicInteger cnt_repositoryChecks = new AtomicInteger(0);
 	AtomicInteger cnt_repositoryUpdates = new AtomicInteger(0);
@@ -740,6 +745,7 @@ public class UTLFRepositoryDatabase {
 
 				cnt_repositoryChecks.incrementAndGet();
 				
+				Statement st = null;
 				try {
 					// The write is skipped when a row already matches every column, which keeps
 					// repeated adjust() passes cheap. cnt_repositoryUpdates versus
@@ -750,7 +756,7 @@ public class UTLFRepositoryDatabase {
 						
 						conn.setAutoCommit(false);
 							
-						Statement st = conn.createStatement();
+						st = conn.createStatement();
 						// The ACCESS EXCLUSIVE lock on utlf_lock is held until commit, so
 						// concurrent DELETE+INSERT pairs for the same id run one after another.
 						st.addBatch(EXCLUSIVE_PHRASE);
@@ -785,7 +791,9 @@ public class UTLFRepositoryDatabase {
                     }
                 } catch (java.sql.SQLException ex) {
 					try {
+						if (st != null) st.close();
 						conn.rollback();
+						conn.setAutoCommit(true);
 					} catch (java.sql.SQLException ex2) { }
 					throw new UTLFException(ex);
                 }
@@ -908,17 +916,18 @@ public class UTLFRepositoryDatabase {
 				UTLF unew = u.duplicate();
 				unew.removeContent();
 				
+				status = true;
 				for (int i = 0; i < repository_db.length; ++i) {
 					RepDBMSRegister r = new RepDBMSRegister(
 							Arrays.asList(repository_db[i]), id, loc, fn, unew);
 					// run() is called directly, so each cluster is registered in turn on this
-					// thread. An exception from any cluster stops the loop. The result is true if
-					// at least one cluster reported success.
+					// thread. An exception from any cluster stops the loop. The result is true only
+					// if every cluster reported success.
 					r.run();
 					if (r.exception != null) {
 						throw r.exception;
-					} else if (r.status) {
-						status = true;
+					} else if (! r.status) {
+						status = false;
 					}
 				}
 			} finally {
