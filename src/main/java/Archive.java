@@ -93,9 +93,7 @@ public class Archive {
    */
   private static final String index2name(int idx) {
     String idxstr = "00000000" + idx;
-    int len = idxstr.length();
-    idxstr = idxstr.substring(len-INDEX_SIZE);
-    return idxstr;
+    return idxstr.substring(idxstr.length()-INDEX_SIZE);
   }
 
   static final String ARCHIVE_DIR = ".archive";
@@ -347,9 +345,8 @@ public class Archive {
       if((dataFile_mtime-before)>=0) return false;
       String archName = createArchive(idx);
       if(archName == null) return false;
-      Connection conn = null;
       if(!m_files.containsKey(archName)) return false;
-      conn = getSQLiteConnection(m_files.get(archName), TransactionMode.EXCLUSIVE, JournalMode.MEMORY);
+      Connection conn = getSQLiteConnection(m_files.get(archName), TransactionMode.EXCLUSIVE, JournalMode.MEMORY);
       try {
         // Octal 0100644 is the Unix mode of a regular file with rw-r--r--.
         storaged.v_mode = 0100644;

@@ -194,7 +194,7 @@ public class UTLFRepositoryDatabase {
 				// A negative byte sign-extends, so 0xAB becomes "ffffffab" and only the last two
 				// characters "AB" are kept; 0x05 becomes "005" and gives "05". Two bytes give a
 				// location like "AB/05/<URL-encoded id>".
-				String s = "00"+Integer.toHexString((int)digest[i]).toUpperCase();
+				String s = "00"+Integer.toHexString(digest[i]).toUpperCase();
 				ds += s.substring(s.length()-2) + "/";
 			}
 			ds += TextUtility.textURLEncode(id);
@@ -307,9 +307,7 @@ public class UTLFRepositoryDatabase {
 		 */
 		static final String indexToString(int idx) {
 			String idxstr = "00000000" + idx;
-			int len = idxstr.length();
-			idxstr = idxstr.substring(len-INDEX_SIZE);
-			return idxstr;
+			return idxstr.substring(idxstr.length()-INDEX_SIZE);
 		}
 		int getIndex() {
 			return index;
@@ -1078,13 +1076,11 @@ public class UTLFRepositoryDatabase {
 	 * @return UTLF 復元された UTLF
 	 */
 	private UTLF loadFromContentCache(File file) {
-		UTLF u = null;
 		try {
-			u = new UTLF(file);
+			return new UTLF(file);
 		} catch (UTLFException|java.io.IOException ex) {
 			return null;
 		}
-		return u;
 	}
 	
 	/**
@@ -1143,8 +1139,7 @@ public class UTLFRepositoryDatabase {
 			long estTime = average()*10;
 			addStat(estTime, 1);
 			try {
-				byte[] rdfutf8 = IOUtility.fileToByteArray(file);
-				return rdfutf8;
+				return IOUtility.fileToByteArray(file);
 			} finally {
 				long elap = System.nanoTime() - starttime;
 				addStat(elap - estTime, 0);
@@ -1168,8 +1163,7 @@ public class UTLFRepositoryDatabase {
 			long estTime = average()*10;
 			addStat(estTime, 1);
 			try {
-				T v = loader.get();
-				return v;
+				return loader.get();
 			} finally {
 				long elap = System.nanoTime() - starttime;
 				addStat(elap - estTime, 0);
@@ -1606,9 +1600,8 @@ public class UTLFRepositoryDatabase {
 					PgRDB.Logic.OR,
 					C_id1.eq(id.toString()),
 					C_id2.eq(id.toString()));
-			List<List<String>> l_fields = rdb.select(
+			return rdb.select(
 					fields, new PgRDB.From(t_equivalent_id), where);
-			return l_fields;
 		}
 		return new ArrayList<>();
 	}

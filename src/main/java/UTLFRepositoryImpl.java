@@ -198,8 +198,7 @@ public class UTLFRepositoryImpl extends RemoteMachineImpl implements UTLFReposit
 	public Boolean utlfRepositoryRegister(UTLF utlf, String registrant) throws RemoteException {
 		accessLimiter.acquireUninterruptibly();
 		try {
-			boolean st = repDB.register(utlf, registrant);
-			return new Boolean(st);
+			return repDB.register(utlf, registrant);
 		} catch (Exception ex) {
 			throw new RemoteException("UTLF: ", ex);
 		} finally {
@@ -240,8 +239,7 @@ public class UTLFRepositoryImpl extends RemoteMachineImpl implements UTLFReposit
 	public Boolean utlfRepositoryRegisterEqIdPairs(Collection<UTLFEqIdPair> pairs, String origin, String registrant) throws RemoteException {
 		accessLimiter.acquireUninterruptibly();
 		try {
-			boolean st = repDB.registerEqIdPairs(pairs, origin, registrant);
-			return new Boolean(st);
+			return repDB.registerEqIdPairs(pairs, origin, registrant);
 		} catch (Exception ex) {
 			throw new RemoteException("UTLF: ", ex);
 		} finally {
