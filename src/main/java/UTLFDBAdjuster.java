@@ -114,7 +114,7 @@ public class UTLFDBAdjuster extends TaskWorkers { String []db_url;
                         }
                       } else
                       if (layer == 2) {
-                        File archDir = new File(curDir, ".archive");if(!archDir.exists())archDir.mkdir();
+                        File archDir = new File(curDir, Archive.ARCHIVE_DIR);if(!archDir.exists())archDir.mkdir();
                         Set<String>  s_flatFiles = new HashSet<String>();
                         Set<String>  s_archFiles = new HashSet<String>();
                         String[]     alist = archDir.list(); if (alist != null) s_archFiles.addAll(Arrays.asList(alist));
@@ -142,7 +142,7 @@ public class UTLFDBAdjuster extends TaskWorkers { String []db_url;
     }
   }
   void adjust(String dir0) throws SQLException, UTLFException, IOException {
-    File topDir = TextUtility.textIsValid(dir0) ? new File(dir0) : new File("/UTLF/content");
+    File topDir = TextUtility.textIsValid(dir0) ? new File(dir0) : new File(UTLFRepositoryDatabase.CONTENT_DIR);
     if (!topDir.isDirectory()) {
       System.err.println("adjust: "+"/UTLF/content is not directory");
       return;
@@ -168,7 +168,7 @@ public class UTLFDBAdjuster extends TaskWorkers { String []db_url;
     waitForWorkers();
     repository.postAdjustWorkers.waitForWorkers();
     repository.close();
-    File markFile = new File(new File("/UTLF/c-cache"), processMode+"-full");
+    File markFile = new File(UTLFRepositoryDatabase.CACHE_DIR, processMode+"-full");
     markFile.delete();
     if (!UTLFDBManager.opConfig.timeToDie()) touch(markFile, 0);
     System.err.println("Number of adjusted files: "+adjustedFiles);

@@ -223,7 +223,7 @@ public class UTLFRepositoryDatabase {
 		if (idx <= 0) return null;
 		
 		String idxstr = name.substring(idx+FLAT_DELIMITER.length());
-		if ((idxstr.length() == 8) && TextUtility.textIsInteger(idxstr)) {
+		if ((idxstr.length() == INDEX_SIZE) && TextUtility.textIsInteger(idxstr)) {
 			return new File(
 					file.getParentFile(),
 					name.substring(0, idx));
