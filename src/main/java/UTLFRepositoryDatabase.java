@@ -644,7 +644,7 @@ public class UTLFRepositoryDatabase {
 			// toLiteral.
 			while (rs.next()) {
 				int idx = 0;
-				boolean st2 = true;
+				boolean rowMatches = true;
 				for (String cn : meta_columns) {
 					++idx;
 					String value = rs.getString(idx);
@@ -698,10 +698,10 @@ public class UTLFRepositoryDatabase {
 					if (value == null) value = "";
 					if (desired == null) desired = "";
 					if (value.equals(desired) == false) {
-						st2 = false;
+						rowMatches = false;
 					}
 				}
-				if (st2)
+				if (rowMatches)
 					status = true;
 				if (status) break;
 			}
