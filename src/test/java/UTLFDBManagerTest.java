@@ -64,6 +64,7 @@ class UTLFDBManagerTest {
       assertTrue(run.out().contains("UTLFException"), run.out());
     }
     File unreachable = File.createTempFile("unreachable", ".utlf");
+    unreachable.deleteOnExit();
     Files.writeString(unreachable.toPath(), Files.readString(new File(Programs.CONF).toPath()).replace(":5432/", ":1/"));
     Programs.Run run = Programs.run(Programs.record(Programs.newId("unreachable"), "U", ""), "UTLFDBManager", "-conf", unreachable.getPath(), "regist");
     assertTrue(run.out().startsWith("Status: 400\nContent-Type: text/plain; charset=utf-8\n\n"), run.out());
